@@ -51,9 +51,14 @@ public final class AppChromeClient extends WebChromeClient {
 
     @Override
     public void onCloseWindow(WebView window) {
-        // Only hides the popup; it stays referenced until the next onCreateWindow replaces it.
-        // Throws if no popup was ever created.
-        this.popupWebView.setVisibility(8);
+        // Closes the dialog of the popup that asked and frees its WebView; a window with no popup
+        // dialog is left as it is.
+        Dialog dialog = (Dialog) window.getTag();
+        if (dialog != null) {
+            window.setVisibility(8);
+            dialog.dismiss();
+            window.destroy();
+        }
     }
 
     @Override
@@ -69,7 +74,9 @@ public final class AppChromeClient extends WebChromeClient {
         params.view = this.popupWebView;
         params.positiveButtonText = "Close";
         params.positiveButtonListener = new DismissDialogListener();
-        builder.create().show();
+        Dialog dialog = builder.create();
+        this.popupWebView.setTag(dialog);
+        dialog.show();
         ((WebView.WebViewTransport) resultMsg.obj).setWebView(this.popupWebView);
         resultMsg.sendToTarget();
         // Returning true tells WebView a window was supplied.

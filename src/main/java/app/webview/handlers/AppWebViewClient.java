@@ -94,8 +94,11 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        // Forwards to the older callback so both API paths share one error handler.
-        onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+        // Main-frame errors go to the older callback so both API paths share one error handler; a
+        // failed subresource leaves the page shown.
+        if (request.isForMainFrame()) {
+            onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+        }
     }
 
     @Override
@@ -195,7 +198,7 @@ public final class AppWebViewClient extends WebViewClient {
         } else {
             try {
                 Intent intent2 = new Intent("android.intent.action.VIEW");
-                intent2.setDataAndType(Uri.parse(url), "audio/mp3");
+                intent2.setDataAndType(Uri.parse(url), url.endsWith(".wav") ? "audio/x-wav" : "audio/mpeg");
                 view.getContext().startActivity(intent2);
             } catch (Exception e3) {
             }

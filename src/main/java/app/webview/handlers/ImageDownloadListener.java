@@ -55,14 +55,17 @@ public final class ImageDownloadListener implements DownloadListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 saveDataUri(url);
             } else {
-                // Older versions need WRITE_EXTERNAL_STORAGE first; the URI is parked on the host
-                // so it can be saved once the permission result arrives.
+                // Android 6 to 9 need WRITE_EXTERNAL_STORAGE first; the URI is parked on the host
+                // so it can be saved once the permission result arrives. Older versions hold it
+                // from install.
                 host.pendingImageData = url;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     PermissionHelper.requestPermissions(
                             host,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}
                     );
+                } else {
+                    saveDataUri(url);
                 }
             }
         } else {
@@ -96,9 +99,7 @@ public final class ImageDownloadListener implements DownloadListener {
             }
 
         } catch (Exception e) {
-            // requireNonNull throws if the exception has no message, and that throw escapes this
-            // catch block.
-            Log.e("saveBase64Image", Objects.requireNonNull(e.getMessage()));
+            Log.e("saveBase64Image", String.valueOf(e.getMessage()));
             Toast.makeText(activity, "Error Saving Image", Toast.LENGTH_SHORT).show();
         }
     }
@@ -117,12 +118,10 @@ public final class ImageDownloadListener implements DownloadListener {
         // A null URI means the insert failed, and nothing is written.
         if (uri != null) {
 
-            OutputStream fos = resolver.openOutputStream(uri);
-            // The stream is closed only on success; if write throws, it stays open until
-            // collected.
-            Objects.requireNonNull(fos).write(imageBytes);
-            fos.flush();
-            fos.close();
+            try (OutputStream fos = resolver.openOutputStream(uri)) {
+                Objects.requireNonNull(fos).write(imageBytes);
+                fos.flush();
+            }
             Toast.makeText(activity, "QR Code Saved!", Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(activity, "Error Saving Image", Toast.LENGTH_SHORT).show();
@@ -181,10 +180,10 @@ public final class ImageDownloadListener implements DownloadListener {
         // A fixed file name means each save overwrites the previous image.
         File imageFile = new File(downloadsDir, "qr_code.png");
 
-        FileOutputStream fos = new FileOutputStream(imageFile);
-        fos.write(imageBytes);
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+            fos.write(imageBytes);
+            fos.flush();
+        }
 
         // The scan makes the new file show up in galleries without waiting for a media rescan.
         MediaScannerConnection.scanFile(

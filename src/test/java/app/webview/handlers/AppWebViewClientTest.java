@@ -17,10 +17,15 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import app.disawarplay09.online.MainActivity;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,12 +90,35 @@ public class AppWebViewClientTest {
         assertEquals(View.VISIBLE, activity.contentView.getVisibility());
     }
 
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    static WebResourceError error(String description) {
+        return new WebResourceError() {
+            public int getErrorCode() { return -1; }
+            public CharSequence getDescription() { return description; }
+        };
+    }
+
     @Test
-    public void blockedByOrbChangesNothing() {
+    public void subresourceAndOrbErrorsLeaveThePageShownButAPageErrorDoesNot() {
         setOnline(true);
+        client.onReceivedError(webView, request("https://cdn.example.org/a.png", false), error("net::ERR_FAILED"));
         client.onReceivedError(webView, -1, "net::ERR_BLOCKED_BY_ORB", "https://cdn.example.org/a.js");
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(activity.showContent);
+
+        client.onReceivedError(webView, request("https://example.com/", true), error("net::ERR_FAILED"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.showContent);
     }
 
     @Test
@@ -154,6 +182,6 @@ public class AppWebViewClientTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://cdn.org/clip.mp4"));
         assertEquals("video/mp4", shadowOf(activity).getNextStartedActivity().getType());
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://cdn.org/song.mp3"));
-        assertEquals("audio/mp3", shadowOf(activity).getNextStartedActivity().getType());
+        assertEquals("audio/mpeg", shadowOf(activity).getNextStartedActivity().getType());
     }
 }
