@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.disawarplay09.online.MainActivity;
+import app.disawarplay09.online.R;
 
 import dialogs.AlertDialogParams;
 
@@ -46,7 +47,7 @@ public final class AppChromeClient extends WebChromeClient {
         if (host == null) {
             return null;
         }
-        return BitmapFactory.decodeResource(host.getApplicationContext().getResources(), 2131558400);
+        return BitmapFactory.decodeResource(host.getApplicationContext().getResources(), R.mipmap.ic_launcher);
     }
 
     @Override
@@ -100,12 +101,12 @@ public final class AppChromeClient extends WebChromeClient {
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
         Activity activity2 = this.host;
         if (activity2 instanceof MainActivity) {
-            View layout = activity2.getLayoutInflater().inflate(2131427373, null);
-            ((TextView) layout.findViewById(2131230793)).setText(message);
-            AlertDialogBuilder builder2 = new AlertDialogBuilder(this.host, 2131755299);
+            View layout = activity2.getLayoutInflater().inflate(R.layout.dialog_alert, null);
+            ((TextView) layout.findViewById(R.id.alert_message)).setText(message);
+            AlertDialogBuilder builder2 = new AlertDialogBuilder(this.host, R.style.DialogTheme);
             ((AlertDialogParams) builder2.params).view = layout;
             final Dialog dialog = builder2.create();
-            layout.findViewById(2131230794).setOnClickListener(new DialogButtonListener(4, dialog));
+            layout.findViewById(R.id.alert_button).setOnClickListener(new DialogButtonListener(4, dialog));
             dialog.show();
         }
         // The alert is confirmed at once, so page JavaScript does not wait for the dialog to

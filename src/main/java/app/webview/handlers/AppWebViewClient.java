@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.disawarplay09.online.MainActivity;
+import app.disawarplay09.online.R;
 
 import dialogs.AlertDialogParams;
 import dialogs.AppAlertDialog;
@@ -38,8 +39,8 @@ public final class AppWebViewClient extends WebViewClient {
         this.activity = activity;
         // Patterns come from comma-separated string resources; the external list has its spaces
         // removed, the internal one does not.
-        this.internalPatterns = activity.getString(2131689628).split(",");
-        this.externalPatterns = activity.getString(2131689629).replaceAll(" ", "").split(",");
+        this.internalPatterns = activity.getString(R.string.internal_links).split(",");
+        this.externalPatterns = activity.getString(R.string.external_links).replaceAll(" ", "").split(",");
     }
 
     public static boolean isNetworkConnected(MainActivity activity, boolean showDialog) {
@@ -135,12 +136,12 @@ public final class AppWebViewClient extends WebViewClient {
                 // Clearing showContent keeps onPageFinished from showing the content behind the
                 // error dialog.
                 activity2.showContent = false;
-                View layout = activity2.getLayoutInflater().inflate(2131427374, null);
-                ((TextView) layout.findViewById(2131230904)).setText(description);
-                AlertDialogBuilder builder = new AlertDialogBuilder(activity2, 2131755299);
+                View layout = activity2.getLayoutInflater().inflate(R.layout.dialog_error, null);
+                ((TextView) layout.findViewById(R.id.error_message)).setText(description);
+                AlertDialogBuilder builder = new AlertDialogBuilder(activity2, R.style.DialogTheme);
                 ((AlertDialogParams) builder.params).view = layout;
                 final AppAlertDialog dialog = builder.create();
-                layout.findViewById(2131230905).setOnClickListener(new RetryClickListener(activity2, dialog, 0));
+                layout.findViewById(R.id.retry_button).setOnClickListener(new RetryClickListener(activity2, dialog, 0));
                 dialog.show();
                 return;
             }

@@ -22,6 +22,7 @@ import android.webkit.DownloadListener;
 import android.widget.Toast;
 
 import app.disawarplay09.online.MainActivity;
+import app.disawarplay09.online.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -110,7 +111,7 @@ public final class ImageDownloadListener implements DownloadListener {
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         // The folder is Pictures plus an app string resource, so images land in an app-named
         // subfolder.
-        String relativePath = Environment.DIRECTORY_PICTURES + "/" + activity.getString(2131689500);
+        String relativePath = Environment.DIRECTORY_PICTURES + "/" + activity.getString(R.string.app_name);
         values.put(MediaStore.Images.Media.RELATIVE_PATH, relativePath);
 
         ContentResolver resolver = activity.getContentResolver();

@@ -31,6 +31,7 @@ import android.webkit.WebViewFactoryProvider;
 import android.widget.TextView;
 
 import app.disawarplay09.online.MainActivity;
+import app.disawarplay09.online.R;
 
 import java.lang.reflect.Proxy;
 
@@ -66,9 +67,9 @@ public class AppChromeClientTest {
         assertTrue(confirmed[0]);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Hello", ((TextView) dialog.findViewById(2131230793)).getText().toString());
+        assertEquals("Hello", ((TextView) dialog.findViewById(R.id.alert_message)).getText().toString());
 
-        dialog.findViewById(2131230794).performClick();
+        dialog.findViewById(R.id.alert_button).performClick();
         assertFalse(dialog.isShowing());
     }
 

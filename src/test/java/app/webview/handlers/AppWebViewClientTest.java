@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import app.disawarplay09.online.MainActivity;
+import app.disawarplay09.online.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -76,14 +77,14 @@ public class AppWebViewClientTest {
         setOnline(true);
         client.onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", "https://example.com/");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("net::ERR_NAME_NOT_RESOLVED", ((TextView) dialog.findViewById(2131230904)).getText().toString());
+        assertEquals("net::ERR_NAME_NOT_RESOLVED", ((TextView) dialog.findViewById(R.id.error_message)).getText().toString());
         assertEquals(View.GONE, activity.contentView.getVisibility());
 
         // Content stays hidden behind the dialog while the error stands.
         client.onPageFinished(webView, "https://example.com/");
         assertEquals(View.GONE, activity.contentView.getVisibility());
 
-        dialog.findViewById(2131230905).performClick();
+        dialog.findViewById(R.id.retry_button).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(1, shadowOf(webView).getReloadInvocations());
         client.onPageFinished(webView, "https://example.com/");
@@ -126,9 +127,9 @@ public class AppWebViewClientTest {
         setOnline(false);
         client.onReceivedError(webView, -2, "net::ERR_INTERNET_DISCONNECTED", "https://example.com/");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) dialog.findViewById(2131230904)).getText().toString().contains("No internet"));
+        assertTrue(((TextView) dialog.findViewById(R.id.error_message)).getText().toString().contains("No internet"));
 
-        dialog.findViewById(2131230905).performClick();
+        dialog.findViewById(R.id.retry_button).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(1, shadowOf(webView).getReloadInvocations());
     }

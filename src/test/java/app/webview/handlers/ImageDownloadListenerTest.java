@@ -20,6 +20,7 @@ import android.util.Base64;
 import android.util.Pair;
 
 import app.disawarplay09.online.MainActivity;
+import app.disawarplay09.online.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -63,7 +64,7 @@ public class ImageDownloadListenerTest {
         ContentValues values = resolver.getInsertStatements().get(0).getContentValues();
         assertEquals("qr_code.png", values.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
         assertEquals("image/png", values.getAsString(MediaStore.Images.Media.MIME_TYPE));
-        assertEquals("Pictures/" + activity.getString(2131689500), values.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
+        assertEquals("Pictures/" + activity.getString(R.string.app_name), values.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
         assertArrayEquals(PNG, written.toByteArray());
         assertEquals("QR Code Saved!", ShadowToast.getTextOfLatestToast());
     }
