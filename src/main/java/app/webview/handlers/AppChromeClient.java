@@ -8,8 +8,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Message;
 import android.view.View;
@@ -56,7 +58,7 @@ public final class AppChromeClient extends WebChromeClient {
         // dialog is left as it is.
         Dialog dialog = (Dialog) window.getTag();
         if (dialog != null) {
-            window.setVisibility(8);
+            window.setVisibility(View.GONE);
             dialog.dismiss();
             window.destroy();
         }
@@ -106,7 +108,7 @@ public final class AppChromeClient extends WebChromeClient {
             AlertDialogBuilder builder2 = new AlertDialogBuilder(this.host, R.style.DialogTheme);
             ((AlertDialogParams) builder2.params).view = layout;
             final Dialog dialog = builder2.create();
-            layout.findViewById(R.id.alert_button).setOnClickListener(new DialogButtonListener(4, dialog));
+            layout.findViewById(R.id.alert_button).setOnClickListener(new DialogButtonListener(DialogButtonListener.DISMISS, dialog));
             dialog.show();
         }
         // The alert is confirmed at once, so page JavaScript does not wait for the dialog to
@@ -179,14 +181,16 @@ public final class AppChromeClient extends WebChromeClient {
         }
         this.customView = view;
         // The opaque black backdrop hides the page behind the fullscreen view.
-        view.setBackgroundColor(-16777216);
+        view.setBackgroundColor(Color.BLACK);
         // UI flags and orientation are saved before change so onHideCustomView can restore them.
         this.originalSystemUiVisibility = this.host.getWindow().getDecorView().getSystemUiVisibility();
         this.originalOrientation = this.host.getRequestedOrientation();
         this.customViewCallback = callback;
-        ((FrameLayout) this.host.getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
-        this.host.getWindow().getDecorView().setSystemUiVisibility(3846);
-        this.host.setRequestedOrientation(0);
+        ((FrameLayout) this.host.getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        this.host.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
+        this.host.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 
     @Override
@@ -199,7 +203,7 @@ public final class AppChromeClient extends WebChromeClient {
         this.host.filePathCallback = callback;
         Intent intent = params.createIntent();
         try {
-            this.activity.startActivityForResult(intent, 1);
+            this.activity.startActivityForResult(intent, MainActivity.FILE_CHOOSER_REQUEST);
             return true;
         } catch (Exception e) {
             // On failure the callback is dropped and false returned, so WebView does not wait on

@@ -47,13 +47,15 @@ public final class AppWebViewClient extends WebViewClient {
         boolean connected = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Network network = connectivityManager.getActiveNetwork();
                 if (network != null) {
                     NetworkCapabilities nwc = connectivityManager.getNetworkCapabilities(network);
                     // Counts only Wi-Fi, cellular and Ethernet transports as connected; a VPN-only
                     // network does not qualify.
-                    connected = nwc != null && (nwc.hasTransport(1) || nwc.hasTransport(0) || nwc.hasTransport(3));
+                    connected = nwc != null && (nwc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                            || nwc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                            || nwc.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET));
                 }
             } else {
                 NetworkInfo info = connectivityManager.getActiveNetworkInfo();
@@ -72,11 +74,11 @@ public final class AppWebViewClient extends WebViewClient {
         this.activity.swipeRefreshLayout.setRefreshing(false);
         View view2 = this.activity.progressView;
         if (view2 != null) {
-            view2.setVisibility(8);
+            view2.setVisibility(View.GONE);
         }
         View view3 = this.activity.contentView;
         if (view3 != null && this.activity.showContent) {
-            view3.setVisibility(0);
+            view3.setVisibility(View.VISIBLE);
         }
         // Flushing persists cookies so a session survives process death.
         CookieManager.getInstance().flush();
@@ -88,7 +90,7 @@ public final class AppWebViewClient extends WebViewClient {
         if (this.activity instanceof MainActivity) {
             View view2 = this.activity.progressView;
             if (view2 != null) {
-                view2.setVisibility(0);
+                view2.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -124,13 +126,13 @@ public final class AppWebViewClient extends WebViewClient {
             // whole page.
             if (!description.contains("ERR_BLOCKED_BY_ORB")) {
                 if (activity2.contentView != null) {
-                    activity2.contentView.setVisibility(8);
+                    activity2.contentView.setVisibility(View.GONE);
                 }
                 if (activity2.contentView != null) {
-                    activity2.contentView.setVisibility(8);
+                    activity2.contentView.setVisibility(View.GONE);
                 }
                 if (activity2.progressView != null) {
-                    activity2.progressView.setVisibility(8);
+                    activity2.progressView.setVisibility(View.GONE);
                 }
                 activity2.swipeRefreshLayout.setRefreshing(false);
                 // Clearing showContent keeps onPageFinished from showing the content behind the
@@ -141,7 +143,7 @@ public final class AppWebViewClient extends WebViewClient {
                 AlertDialogBuilder builder = new AlertDialogBuilder(activity2, R.style.DialogTheme);
                 ((AlertDialogParams) builder.params).view = layout;
                 final AppAlertDialog dialog = builder.create();
-                layout.findViewById(R.id.retry_button).setOnClickListener(new RetryClickListener(activity2, dialog, 0));
+                layout.findViewById(R.id.retry_button).setOnClickListener(new RetryClickListener(activity2, dialog, RetryClickListener.RETRY));
                 dialog.show();
                 return;
             }
@@ -171,14 +173,14 @@ public final class AppWebViewClient extends WebViewClient {
                     continue;
                 }
                 try {
-                    view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 } catch (ActivityNotFoundException e) {
                     if (url.startsWith("intent://")) {
-                        view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url.replace("intent://", "http://"))));
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.replace("intent://", "http://"))));
                         return true;
                     }
-                    Toast.makeText(this.activity, "No app found to complete this action!", 1).show();
+                    Toast.makeText(this.activity, "No app found to complete this action!", Toast.LENGTH_LONG).show();
                     return true;
                 }
             }
@@ -187,7 +189,7 @@ public final class AppWebViewClient extends WebViewClient {
         // the match.
         if (url.endsWith(".mp4") || url.endsWith(".avi") || url.endsWith(".flv")) {
             try {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), "video/mp4");
                 view.getContext().startActivity(intent);
             } catch (Exception e2) {
@@ -198,7 +200,7 @@ public final class AppWebViewClient extends WebViewClient {
             return super.shouldOverrideUrlLoading(view, url);
         } else {
             try {
-                Intent intent2 = new Intent("android.intent.action.VIEW");
+                Intent intent2 = new Intent(Intent.ACTION_VIEW);
                 intent2.setDataAndType(Uri.parse(url), url.endsWith(".wav") ? "audio/x-wav" : "audio/mpeg");
                 view.getContext().startActivity(intent2);
             } catch (Exception e3) {

@@ -136,10 +136,10 @@ public final class ImageDownloadListener implements DownloadListener {
         int sdkInt = Build.VERSION.SDK_INT;
         int permissionState;
         // Notification branch of the permission check; only applies when the permission is POST_NOTIFICATIONS
-        if (sdkInt < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS",
+        if (sdkInt < Build.VERSION_CODES.TIRAMISU && TextUtils.equals(Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             NotificationManagerWrapper wrapper = new NotificationManagerWrapper(activity);
-            if (sdkInt >= 24) {
+            if (sdkInt >= Build.VERSION_CODES.N) {
                 notificationsEnabled = NotificationHelper.areNotificationsEnabled(wrapper.notificationManager);
             } else {
                 AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
@@ -152,14 +152,14 @@ public final class ImageDownloadListener implements DownloadListener {
                     // The reflected hidden constant is looked up by name; any reflection failure
                     // is swallowed and leaves notifications counted as enabled.
                     Integer op = (Integer) appOpsClass.getDeclaredField("OP_POST_NOTIFICATION").get(Integer.class);
-                    if (((Integer) checkOpNoThrow.invoke(appOps, op, Integer.valueOf(uid), packageName)).intValue() != 0) {
+                    if (((Integer) checkOpNoThrow.invoke(appOps, op, Integer.valueOf(uid), packageName)).intValue() != AppOpsManager.MODE_ALLOWED) {
                         notificationsEnabled = false;
                     }
                 } catch (ClassNotFoundException | NoSuchMethodException | NoSuchFieldException
                         | InvocationTargetException | IllegalAccessException | RuntimeException e) {
                 }
             }
-            permissionState = notificationsEnabled ? 0 : -1;
+            permissionState = notificationsEnabled ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         } else {
             permissionState = activity.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     android.os.Process.myPid(), android.os.Process.myUid());
