@@ -73,7 +73,7 @@ public final class AppChromeClient extends WebChromeClient {
         this.popupWebView.setWebChromeClient(this);
         this.popupWebView.setWebViewClient(new AppWebViewClient(this.host));
         AlertDialogBuilder builder = new AlertDialogBuilder(view.getContext());
-        AlertDialogParams params = (AlertDialogParams) builder.params;
+        AlertDialogParams params = builder.params;
         params.view = this.popupWebView;
         params.positiveButtonText = "Close";
         params.positiveButtonListener = new DismissDialogListener();
@@ -106,7 +106,7 @@ public final class AppChromeClient extends WebChromeClient {
             View layout = activity2.getLayoutInflater().inflate(R.layout.dialog_alert, null);
             ((TextView) layout.findViewById(R.id.alert_message)).setText(message);
             AlertDialogBuilder builder2 = new AlertDialogBuilder(this.host, R.style.DialogTheme);
-            ((AlertDialogParams) builder2.params).view = layout;
+            builder2.params.view = layout;
             final Dialog dialog = builder2.create();
             layout.findViewById(R.id.alert_button).setOnClickListener(new DialogButtonListener(DialogButtonListener.DISMISS, dialog));
             dialog.show();

@@ -27,7 +27,6 @@ import android.widget.Toast;
 import app.disawarplay09.online.MainActivity;
 import app.disawarplay09.online.R;
 
-import dialogs.AlertDialogParams;
 import dialogs.AppAlertDialog;
 
 public final class AppWebViewClient extends WebViewClient {
@@ -128,9 +127,6 @@ public final class AppWebViewClient extends WebViewClient {
                 if (activity2.contentView != null) {
                     activity2.contentView.setVisibility(View.GONE);
                 }
-                if (activity2.contentView != null) {
-                    activity2.contentView.setVisibility(View.GONE);
-                }
                 if (activity2.progressView != null) {
                     activity2.progressView.setVisibility(View.GONE);
                 }
@@ -141,7 +137,7 @@ public final class AppWebViewClient extends WebViewClient {
                 View layout = activity2.getLayoutInflater().inflate(R.layout.dialog_error, null);
                 ((TextView) layout.findViewById(R.id.error_message)).setText(description);
                 AlertDialogBuilder builder = new AlertDialogBuilder(activity2, R.style.DialogTheme);
-                ((AlertDialogParams) builder.params).view = layout;
+                builder.params.view = layout;
                 final AppAlertDialog dialog = builder.create();
                 layout.findViewById(R.id.retry_button).setOnClickListener(new RetryClickListener(activity2, dialog, RetryClickListener.RETRY));
                 dialog.show();
