@@ -152,7 +152,7 @@ public final class ImageDownloadListener implements DownloadListener {
                     // The reflected hidden constant is looked up by name; any reflection failure
                     // is swallowed and leaves notifications counted as enabled.
                     Integer op = (Integer) appOpsClass.getDeclaredField("OP_POST_NOTIFICATION").get(Integer.class);
-                    if (((Integer) checkOpNoThrow.invoke(appOps, op, Integer.valueOf(uid), packageName)).intValue() != AppOpsManager.MODE_ALLOWED) {
+                    if ((Integer) checkOpNoThrow.invoke(appOps, op, uid, packageName) != AppOpsManager.MODE_ALLOWED) {
                         notificationsEnabled = false;
                     }
                 } catch (ClassNotFoundException | NoSuchMethodException | NoSuchFieldException
